@@ -108,6 +108,7 @@ public class ImageViewerMagnifyGlassInteractiveMode extends ImageViewerSpyGlassI
 			overlayViews.clear();
 			overlayViews = null;
 		}
+		super.onWorkCompleted(event);
 	}
 
 	@Override

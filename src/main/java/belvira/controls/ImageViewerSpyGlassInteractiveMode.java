@@ -258,7 +258,7 @@ public class ImageViewerSpyGlassInteractiveMode  extends ImageViewerInteractiveM
 		
 		
 		LeadRectD spyGlassBounds = new LeadRectD(this.cursorPoint.getX() - (this.size.getWidth() / 2), this.cursorPoint.getY() - (this.size.getHeight() / 2),
-				(this.size.getWidth() / 2), (this.size.getHeight() / 2));
+				this.size.getWidth(), this.size.getHeight());
 		
 		scrollX = -this.offset.getX();
 		scrollY = -this.offset.getY();

@@ -1,0 +1,7 @@
+package belvira.controls;
+
+import belvira.LeadEvent;
+
+public interface ImageBitmapChangedListener {
+	public void onImageBitmapChanged(LeadEvent event);
+}

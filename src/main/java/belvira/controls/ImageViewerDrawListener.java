@@ -1,0 +1,6 @@
+package belvira.controls;
+
+public interface ImageViewerDrawListener {
+	public void preDraw(ImageViewerDrawEvent event);
+	public void postDraw(ImageViewerDrawEvent event);
+}

@@ -1,0 +1,7 @@
+package belvira.controls;
+
+import belvira.LeadEvent;
+
+public interface ScrollChangedListener {
+	public void onScrollChanged(LeadEvent event);
+}

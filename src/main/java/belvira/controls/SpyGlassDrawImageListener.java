@@ -1,0 +1,5 @@
+package belvira.controls;
+
+public interface SpyGlassDrawImageListener {
+	public void drawImage(ImageViewerSpyGlassDrawImageEvent event);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the maker's core library (belvira), which cannot be had here: only the members
+ * that belvira.controls calls, written from those callers.
+ */
+package belvira;
+
+public interface AsyncLoadCompletedListener {
+	void onAsyncLoadCompleted(AsyncCompletedEvent e);
+}
