@@ -396,6 +396,9 @@ public class ImageViewer extends ViewGroup {
 
 			onPropertyChanged(this.scrollModeProperty, oldValue, this.scrollMode);
 
+			// The new mode's restriction reaches the pan layout first, so the clamp below uses it.
+			this.updateScrollBars();
+
 			// An unrestricted hidden mode can leave the offset outside the range, so moving to
 			// AUTO clamps it, and moving from AUTO to HIDDEN returns to 0,0. Changes to or from
 			// DISABLED neither clamp nor reset.
@@ -406,8 +409,6 @@ public class ImageViewer extends ViewGroup {
 				// setScrollOffset does not block it.
 				this.setScrollOffset(new LeadPoint(0, 0)); // when switched to Hidden mode from Auto mode reset the scroll position
 			}
-
-			this.updateScrollBars();
 		}
 	}
 
