@@ -28,7 +28,7 @@ public class ImageViewerCenterAtInteractiveMode extends 	ImageViewerInteractiveM
 				if(!viewer.hasImage())
 					return;
 
-				onWorkStarted(LeadEvent.getEmpty(this));	
+				onWorkStarted(LeadEvent.getEmpty(ImageViewerCenterAtInteractiveMode.this));	
 
 				LeadPoint scroll = viewer.getScrollOffset();
 				int x = scroll.getX();
@@ -39,7 +39,7 @@ public class ImageViewerCenterAtInteractiveMode extends 	ImageViewerInteractiveM
 				// 50).
 				viewer.centerAtPoint(new LeadPointD(e.getX() + x,e.getY() + y));
 
-				onWorkCompleted(LeadEvent.getEmpty(this));
+				onWorkCompleted(LeadEvent.getEmpty(ImageViewerCenterAtInteractiveMode.this));
 			}
 		}
 	};

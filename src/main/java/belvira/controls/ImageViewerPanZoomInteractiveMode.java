@@ -54,7 +54,7 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 
 				if(isWorking())
 				{
-					onWorkCompleted(LeadEvent.getEmpty(this));
+					onWorkCompleted(LeadEvent.getEmpty(ImageViewerPanZoomInteractiveMode.this));
 					pinching = false;
 				}
 			
@@ -105,7 +105,7 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 						if(!viewer.hasImage())
 							return;
 
-						onWorkStarted(LeadEvent.getEmpty(this));
+						onWorkStarted(LeadEvent.getEmpty(ImageViewerPanZoomInteractiveMode.this));
 						lastPinchDistance = e.getDistance();
 						// The anchor is fixed when the pinch starts and used for every step of it.
 						pinchCenter = midpoint(point1, point2);
@@ -146,7 +146,7 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 				if(isWorking() && !pinching)
 				{
 					zoomOnDrag = false;
-					onWorkCompleted(LeadEvent.getEmpty(this));
+					onWorkCompleted(LeadEvent.getEmpty(ImageViewerPanZoomInteractiveMode.this));
 				}
 			}
 
@@ -165,7 +165,7 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 				}
 
 				if(zoomOnDrag || enablePan)
-					onWorkStarted(LeadEvent.getEmpty(this));
+					onWorkStarted(LeadEvent.getEmpty(ImageViewerPanZoomInteractiveMode.this));
 
 				lastTouchPoint.setX(e.getX());
 				lastTouchPoint.setY(e.getY());

@@ -151,7 +151,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 					
 					// Work starts before the overlay is added, so the overlay's first draw already
 					// sees isWorking() as true.
-					onWorkStarted(LeadEvent.getEmpty(this));
+					onWorkStarted(LeadEvent.getEmpty(ImageViewerRubberBandInteractiveMode.this));
 					
 					// Both corners start at the touch point, so the first rectangle has zero size.
 					startPoint.setX(e.getX());
@@ -173,7 +173,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 					// Move and up events only count after a down event that started work.
 					if (!isWorking()) return;
 					
-					onWorkCompleted(LeadEvent.getEmpty(this));
+					onWorkCompleted(LeadEvent.getEmpty(ImageViewerRubberBandInteractiveMode.this));
 					
 					// Invalidated before removal; after removal the overlay is null and
 					// invalidateRubberBandView returns early.

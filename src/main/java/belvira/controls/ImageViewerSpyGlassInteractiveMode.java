@@ -53,7 +53,7 @@ public class ImageViewerSpyGlassInteractiveMode  extends ImageViewerInteractiveM
 					
 					final ImageViewer viewer = getImageViewer();
 					if (!viewer.hasImage()) return;
-					onWorkStarted(LeadEvent.getEmpty(this));
+					onWorkStarted(LeadEvent.getEmpty(ImageViewerSpyGlassInteractiveMode.this));
 					
 					// The overlay is added before the cursor is set so that refreshOverlay below
 					// is not skipped for a missing view.
@@ -70,7 +70,7 @@ public class ImageViewerSpyGlassInteractiveMode  extends ImageViewerInteractiveM
 				public void onUp(Object sender, MotionEvent e) {
 					if (!isWorking()) return;
 					
-					onWorkCompleted(LeadEvent.getEmpty(this));
+					onWorkCompleted(LeadEvent.getEmpty(ImageViewerSpyGlassInteractiveMode.this));
 					
 					final ImageViewer viewer = getImageViewer();
 					// The overlay is removed here, so the refreshOverlay call below returns
