@@ -54,13 +54,15 @@ class PanLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			child.measure(MeasureSpec.makeMeasureSpec(child.getMinimumWidth(), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(child.getMinimumHeight(), MeasureSpec.EXACTLY));
-		}
+		for (int i = 0; i < getChildCount(); i++)
+			measureAtMinimumSize(getChildAt(i));
 
 		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
+	private static void measureAtMinimumSize(View child) {
+		child.measure(MeasureSpec.makeMeasureSpec(child.getMinimumWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(child.getMinimumHeight(), MeasureSpec.EXACTLY));
 	}
 
 	@Override
@@ -70,6 +72,9 @@ class PanLayout extends ViewGroup {
 
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
+			// Measured again: the ImageBox's minimum size changes when this layout's size does,
+			// after the measure pass.
+			measureAtMinimumSize(child);
 			int childWidth = child.getMeasuredWidth();
 			int childHeight = child.getMeasuredHeight();
 			int left = 0;

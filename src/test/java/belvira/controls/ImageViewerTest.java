@@ -149,6 +149,8 @@ public class ImageViewerTest {
 		layout(viewer, 200, 300);
 		assertEquals(4, viewer.getCurrentScaleFactor(), EPSILON);
 		assertRect(0, 100, 200, 100, viewer.imageControlRectangle(false));
+		assertEquals(RED, draw(viewer).getPixel(10, 110));
+		assertEquals(YELLOW, draw(viewer).getPixel(190, 190));
 
 		viewer.setSizeMode(ImageViewerSizeMode.FIT);
 		layout(viewer, 25, 25);

@@ -29,11 +29,8 @@ final class TestViews {
 	}
 
 	static void layout(View view, int width, int height) {
-		// Twice, as a child's new minimum size asks for another pass.
-		for (int i = 0; i < 2; i++) {
-			view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			view.layout(0, 0, width, height);
-		}
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
 	}
 
 	static Bitmap draw(View view) {
