@@ -55,11 +55,6 @@ public class ImageViewerTest {
 		RasterSupport.setLockedForTests(RasterSupportType.BASIC, true);
 	}
 
-	private void show(int width, int height) {
-		viewer.setImageBitmap(quadrants(width, height));
-		layout(viewer, 100, 100);
-	}
-
 	private static void assertPoint(double x, double y, LeadPointD point) {
 		assertEquals(x, point.getX(), EPSILON);
 		assertEquals(y, point.getY(), EPSILON);
@@ -111,7 +106,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void sizeModesAndScaleFactor() {
-		show(200, 100);
+		show(viewer, 200, 100);
 
 		viewer.setSizeMode(ImageViewerSizeMode.FIT);
 		assertEquals(0.5, viewer.getCurrentScaleFactor(), EPSILON);
@@ -139,7 +134,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void fitModesFollowTheViewerSize() {
-		show(50, 25);
+		show(viewer, 50, 25);
 
 		viewer.setSizeMode(ImageViewerSizeMode.FIT);
 		assertEquals(1, viewer.getCurrentScaleFactor(), EPSILON);
@@ -159,7 +154,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void orientationFlipsRotatesAndCorrectsAspectRatio() {
-		show(100, 50);
+		show(viewer, 100, 50);
 		// the image stands centred, 25 pixels down
 		assertEquals(RED, draw(viewer).getPixel(25, 30));
 
@@ -186,7 +181,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void resolutionScalesTheImage() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		viewer.setUseDpi(true);
 		viewer.setImageDpiX(192);
 		viewer.setImageDpiY(96);
@@ -209,7 +204,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void alignmentPlacesASmallerImage() {
-		show(50, 50);
+		show(viewer, 50, 50);
 		assertRect(25, 25, 50, 50, viewer.imageControlRectangle(false));
 		assertEquals(RED, draw(viewer).getPixel(30, 30));
 		assertPoint(50, 50, viewer.getDefaultZoomOrigin());
@@ -231,7 +226,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void scrollsWithinTheRange() {
-		show(200, 200);
+		show(viewer, 200, 200);
 		View verticalBar = viewer.getChildAt(1);
 		View horizontalBar = viewer.getChildAt(2);
 		assertEquals(View.VISIBLE, verticalBar.getVisibility());
@@ -252,7 +247,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void scrollModesHiddenAndDisabled() {
-		show(200, 200);
+		show(viewer, 200, 200);
 		viewer.setScrollOffset(new LeadPoint(50, 50));
 
 		viewer.setScrollMode(ImageViewerScrollMode.HIDDEN);
@@ -275,13 +270,13 @@ public class ImageViewerTest {
 
 	@Test
 	public void zoomKeepsTheOriginAndZoomToRectFillsTheViewer() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		viewer.zoom(ImageViewerSizeMode.NONE, 2, new LeadPointD(30, 40));
 		assertEquals(2, viewer.getScaleFactor(), EPSILON);
 		assertOffset(30, 40, viewer.getScrollOffset());
 		assertPoint(30, 40, viewer.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadPointD(30, 40)));
 
-		show(100, 100);
+		show(viewer, 100, 100);
 		viewer.zoomToRect(new LeadRectD(20, 20, 50, 40));
 		assertEquals(2, viewer.getScaleFactor(), EPSILON);
 		assertRect(0, 10, 100, 80, viewer.convertRect(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadRectD(20, 20, 50, 40)));
@@ -289,7 +284,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void convertsBetweenControlAndImageCoordinates() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		viewer.setScaleFactor(2);
 		layout(viewer, 100, 100);
 		viewer.setScrollOffset(new LeadPoint(10, 20));
@@ -304,11 +299,11 @@ public class ImageViewerTest {
 
 	@Test
 	public void newImageResetOptionsDecideWhatIsReset() {
-		show(200, 200);
+		show(viewer, 200, 200);
 		viewer.setFlip(true);
 		viewer.setScaleFactor(2);
 		viewer.setScrollOffset(new LeadPoint(30, 30));
-		show(200, 200);
+		show(viewer, 200, 200);
 		assertFalse(viewer.getFlip());
 		assertEquals(1, viewer.getScaleFactor(), EPSILON);
 		assertOffset(0, 0, viewer.getScrollOffset());
@@ -317,20 +312,20 @@ public class ImageViewerTest {
 		viewer.setFlip(true);
 		viewer.setScaleFactor(2);
 		viewer.setScrollOffset(new LeadPoint(30, 30));
-		show(200, 200);
+		show(viewer, 200, 200);
 		assertTrue(viewer.getFlip());
 		assertEquals(2, viewer.getScaleFactor(), EPSILON);
 		assertOffset(0, 0, viewer.getScrollOffset());
 
 		viewer.setNewImageResetOptions(ImageViewerNewImageResetOptions.NONE.getValue());
 		viewer.setScrollOffset(new LeadPoint(30, 30));
-		show(200, 200);
+		show(viewer, 200, 200);
 		assertOffset(30, 30, viewer.getScrollOffset());
 	}
 
 	@Test
 	public void batchedUpdatesTellTheTransformOnce() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		int[] transforms = new int[1];
 		viewer.addTransformChangedListener(e -> transforms[0]++);
 
@@ -367,7 +362,7 @@ public class ImageViewerTest {
 		viewer.addWorkingInteractiveModeChangedListener(e -> events.add("working"));
 		viewer.addPropertyChangedListener(e -> events.add(e.getPropertyName()));
 
-		show(200, 200);
+		show(viewer, 200, 200);
 		assertTrue(events.contains("bitmap"));
 		events.clear();
 		assertEquals(Color.CYAN, draw(viewer).getPixel(50, 50));
@@ -464,7 +459,7 @@ public class ImageViewerTest {
 
 	@Test
 	public void interactiveServiceHandsTouchToTheModes() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		InteractiveService service = viewer.getInteractiveService();
 		assertFalse(service.isListening());
 

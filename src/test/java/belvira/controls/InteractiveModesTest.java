@@ -49,11 +49,6 @@ public class InteractiveModesTest {
 		RasterSupport.setLockedForTests(RasterSupportType.BASIC, true);
 	}
 
-	private void show(int width, int height) {
-		viewer.setImageBitmap(quadrants(width, height));
-		layout(viewer, 100, 100);
-	}
-
 	private void down(float x, float y) {
 		downTime = SystemClock.uptimeMillis();
 		touch(viewer, downTime, 0, MotionEvent.ACTION_DOWN, x, y);
@@ -71,7 +66,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void panZoomPansWithADragAndTogglesSizeWithADoubleTap() {
-		show(200, 200);
+		show(viewer, 200, 200);
 		viewer.setTouchInteractiveMode(new ImageViewerPanZoomInteractiveMode());
 
 		drag(viewer, 60, 60, 30, 20);
@@ -89,7 +84,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void panZoomPinchZoomsAboutItsCentre() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerPanZoomInteractiveMode mode = new ImageViewerPanZoomInteractiveMode();
 		viewer.setTouchInteractiveMode(new ImageViewerCenterAtInteractiveMode());
 		viewer.setPinchInteractiveMode(mode);
@@ -104,7 +99,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void panZoomDragsToZoomWhenPanAndPinchAreOff() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerPanZoomInteractiveMode mode = new ImageViewerPanZoomInteractiveMode();
 		mode.setEnablePan(false);
 		mode.setEnablePinchZoom(false);
@@ -118,7 +113,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void centerAtCentresTheTappedPoint() {
-		show(200, 200);
+		show(viewer, 200, 200);
 		viewer.setTouchInteractiveMode(new ImageViewerCenterAtInteractiveMode());
 
 		tap(viewer, 80, 70);
@@ -128,7 +123,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void rubberBandDrawsTheDashedRectangleAndReportsItsPoints() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerRubberBandInteractiveMode mode = new ImageViewerRubberBandInteractiveMode();
 		mode.setBorderThickness(2);
 		List<String> events = new ArrayList<String>();
@@ -162,7 +157,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void zoomToFillsTheViewerWithTheDraggedRectangle() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		viewer.setTouchInteractiveMode(new ImageViewerZoomToInteractiveMode());
 
 		// dragged from bottom right to top left
@@ -174,7 +169,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void spyGlassDrawsItsShapeCrosshairBorderAndImage() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerSpyGlassInteractiveMode mode = new ImageViewerSpyGlassInteractiveMode();
 		mode.setSize(new LeadSizeD(40, 40));
 		mode.setShape(SpyGlassShape.RECTANGLE);
@@ -206,7 +201,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void spyGlassOffsetFlipsBackAtTheViewerEdges() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerSpyGlassInteractiveMode mode = new ImageViewerSpyGlassInteractiveMode();
 		mode.setSize(new LeadSizeD(40, 40));
 		viewer.setTouchInteractiveMode(mode);
@@ -230,7 +225,7 @@ public class InteractiveModesTest {
 
 	@Test
 	public void magnifyGlassMagnifiesTheImageAndUserViewsAndEndsItsWork() {
-		show(100, 100);
+		show(viewer, 100, 100);
 		ImageViewerMagnifyGlassInteractiveMode mode = new ImageViewerMagnifyGlassInteractiveMode();
 		mode.setSize(new LeadSizeD(40, 40));
 		mode.setShape(SpyGlassShape.RECTANGLE);

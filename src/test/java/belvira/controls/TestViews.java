@@ -33,6 +33,12 @@ final class TestViews {
 		view.layout(0, 0, width, height);
 	}
 
+	/** Shows a quadrants image of the given size in a 100 x 100 viewer. */
+	static void show(ImageViewer viewer, int width, int height) {
+		viewer.setImageBitmap(quadrants(width, height));
+		layout(viewer, 100, 100);
+	}
+
 	static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
