@@ -803,12 +803,15 @@ class ImageBox extends View {
 
 	public void setRotateAngle(double value) {
 		// Java % keeps the sign, so 450 becomes 90 and -90 stays -90. Sine and cosine are stored
-		// as absolute values because they only feed the bounding-box size.
+		// as absolute values because they only feed the bounding-box size. Both are taken as the
+		// sine of an angle folded into 0..90, which is exactly 0 and 1 at the ends, so 90, 180 and
+		// 270 degrees leave no rounding remainder for the ceiling in getRotatedSize.
 		value = value % 360;
 		if (rotateAngle != value) {
 			onPropertyChanged("RotateAngle", rotateAngle, rotateAngle = value);
-			rotationSin = Math.abs(Math.sin(Math.toRadians(rotateAngle)));
-			rotationCos = Math.abs(Math.cos(Math.toRadians(rotateAngle)));
+			double folded = Math.min(Math.abs(rotateAngle) % 180, 180 - Math.abs(rotateAngle) % 180);
+			rotationSin = Math.sin(Math.toRadians(folded));
+			rotationCos = Math.sin(Math.toRadians(90 - folded));
 			updateTransform(true);
 		}
 	}

@@ -804,21 +804,21 @@ public class ImageViewer extends ViewGroup {
 			return;
 
 		rect = this.copyRect(rect);
-		LeadRectD controlRect = this.imageControlRectangle(false);
 
 		double f = 1;
 
-		// The factor is taken along the longer side of rect. Example: scale 2, rect 500 wide,
-		// image box 2000 wide gives 500 / 2 = 250, then f = 2000 / 250 = 8.
+		// The factor is taken along the longer side of rect, from the scale in effect. Example:
+		// current scale 2, rect 500 wide, viewer 2000 wide gives 500 / 2 = 250, then f = 2000 /
+		// 250 = 8.
 		if (rect.getWidth() >= rect.getHeight()){
-			double rectWidth = (rect.getWidth()) / this.getScaleFactor();
-			double controlWidth = (controlRect.getWidth()) / rectWidth;
+			double rectWidth = (rect.getWidth()) / this.getCurrentXScaleFactor();
+			double controlWidth = (this.getWidth()) / rectWidth;
 
 			f = controlWidth;
 
 		} else {
-			double rectHeight = (rect.getHeight()) / this.getScaleFactor();
-			double controlHeight = (controlRect.getHeight()) / rectHeight;
+			double rectHeight = (rect.getHeight()) / this.getCurrentYScaleFactor();
+			double controlHeight = (this.getHeight()) / rectHeight;
 
 			f = controlHeight;
 		}
@@ -840,7 +840,10 @@ public class ImageViewer extends ViewGroup {
 			this.setSizeMode(ImageViewerSizeMode.NONE);
 			this.setScaleFactor(f);
 			center = this.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, center);
-			this.centerAtPoint(center);
+			// centerAtPoint takes the point with the scroll offset added, as the center-at mode
+			// hands it.
+			LeadPoint scroll = this.getScrollOffset();
+			this.centerAtPoint(new LeadPointD(center.getX() + scroll.getX(), center.getY() + scroll.getY()));
 		} finally {
 			this.endUpdate();
 		}

@@ -99,6 +99,9 @@ class PanLayout extends ViewGroup {
 
 			child.layout(left, top, left + childWidth, top + childHeight);
 		}
+
+		// The child's or this layout's size may have changed the range.
+		correctScroll();
 	}
 
 	@Override

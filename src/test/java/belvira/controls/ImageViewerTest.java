@@ -167,9 +167,7 @@ public class ImageViewerTest {
 
 		viewer.setRotateAngle(450);
 		assertEquals(90, viewer.getRotateAngle(), EPSILON);
-		// the rotated bounds round up, to within a pixel
-		assertEquals(50, viewer.imageControlRectangle(false).getWidth(), 1);
-		assertEquals(100, viewer.imageControlRectangle(false).getHeight(), 1);
+		assertRect(25, 0, 50, 100, viewer.imageControlRectangle(false));
 		viewer.setResizeOnRotate(false);
 		assertEquals(100, viewer.imageControlRectangle(false).getWidth(), EPSILON);
 		viewer.setRotateAngle(0);
@@ -246,6 +244,15 @@ public class ImageViewerTest {
 	}
 
 	@Test
+	public void fittingAScrolledImageBringsTheOffsetBackIntoTheRange() {
+		show(viewer, 300, 200);
+		viewer.setScrollOffset(new LeadPoint(200, 100));
+		viewer.setSizeMode(ImageViewerSizeMode.FIT);
+		layout(viewer, 100, 100);
+		assertOffset(0, 0, viewer.getScrollOffset());
+	}
+
+	@Test
 	public void scrollModesHiddenAndDisabled() {
 		show(viewer, 200, 200);
 		viewer.setScrollOffset(new LeadPoint(50, 50));
@@ -269,17 +276,28 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void zoomKeepsTheOriginAndZoomToRectFillsTheViewer() {
+	public void zoomKeepsTheOrigin() {
 		show(viewer, 100, 100);
 		viewer.zoom(ImageViewerSizeMode.NONE, 2, new LeadPointD(30, 40));
 		assertEquals(2, viewer.getScaleFactor(), EPSILON);
 		assertOffset(30, 40, viewer.getScrollOffset());
 		assertPoint(30, 40, viewer.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadPointD(30, 40)));
+	}
 
-		show(viewer, 100, 100);
-		viewer.zoomToRect(new LeadRectD(20, 20, 50, 40));
-		assertEquals(2, viewer.getScaleFactor(), EPSILON);
-		assertRect(0, 10, 100, 80, viewer.convertRect(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadRectD(20, 20, 50, 40)));
+	@Test
+	public void zoomToRectFillsTheViewerFromAFitAndFromAScrolledView() {
+		viewer.setImageBitmap(quadrants(800, 800));
+		layout(viewer, 400, 400);
+		viewer.setSizeMode(ImageViewerSizeMode.FIT);
+		viewer.zoomToRect(new LeadRectD(150, 150, 100, 100));
+		assertEquals(2, viewer.getCurrentScaleFactor(), EPSILON);
+		assertRect(0, 0, 400, 400, viewer.convertRect(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadRectD(300, 300, 200, 200)));
+
+		viewer.setScaleFactor(1);
+		viewer.setScrollOffset(new LeadPoint(200, 200));
+		viewer.zoomToRect(new LeadRectD(100, 100, 100, 100));
+		assertEquals(4, viewer.getCurrentScaleFactor(), EPSILON);
+		assertPoint(200, 200, viewer.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, new LeadPointD(350, 350)));
 	}
 
 	@Test
