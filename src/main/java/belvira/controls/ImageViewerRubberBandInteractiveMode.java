@@ -161,7 +161,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 					
 					addRubberBandView(viewer);
 					
-					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(this);
+					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(ImageViewerRubberBandInteractiveMode.this);
 					e2.setPoint1(startPoint);
 					e2.setPoint2(endPoint);
 					
@@ -182,7 +182,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 					final ImageViewer viewer = getImageViewer();
 					removeRubberBandView(viewer);
 					
-					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(this);
+					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(ImageViewerRubberBandInteractiveMode.this);
 					e2.setPoint1(startPoint);
 					e2.setPoint2(endPoint);
 					
@@ -200,7 +200,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 					
 					invalidateRubberBandView();
 					
-					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(this);
+					ImageViewerRubberBandEvent e2 = new ImageViewerRubberBandEvent(ImageViewerRubberBandInteractiveMode.this);
 					e2.setPoint1(startPoint);
 					e2.setPoint2(endPoint);
 					

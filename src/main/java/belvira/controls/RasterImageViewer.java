@@ -154,6 +154,7 @@ public class RasterImageViewer extends ImageViewer {
     private void updateInteractiveListening() {
         if (image != null && !image.isDisposed()) {
             image.removeChangedListener(imageChangedListener);
+            image.removeLoadCompletedListener(loadCompletedListener);
             if (getAutoFreeImages())
                 image.dispose();
         }

@@ -127,10 +127,11 @@ public class InteractiveModesTest {
 		ImageViewerRubberBandInteractiveMode mode = new ImageViewerRubberBandInteractiveMode();
 		mode.setBorderThickness(2);
 		List<String> events = new ArrayList<String>();
+		List<Object> sources = new ArrayList<Object>();
 		mode.addImageViewerRubberBandListener(new ImageViewerRubberBandListener() {
-			public void onRubberBandStarted(ImageViewerRubberBandEvent e) { events.add("started " + points(e)); }
-			public void onRubberBandWorking(ImageViewerRubberBandEvent e) { events.add("working " + points(e)); }
-			public void onRubberBandCompleted(ImageViewerRubberBandEvent e) { events.add("completed " + points(e)); }
+			public void onRubberBandStarted(ImageViewerRubberBandEvent e) { events.add("started " + points(e)); sources.add(e.getSource()); }
+			public void onRubberBandWorking(ImageViewerRubberBandEvent e) { events.add("working " + points(e)); sources.add(e.getSource()); }
+			public void onRubberBandCompleted(ImageViewerRubberBandEvent e) { events.add("completed " + points(e)); sources.add(e.getSource()); }
 		});
 		viewer.setTouchInteractiveMode(mode);
 
@@ -148,6 +149,7 @@ public class InteractiveModesTest {
 
 		up(60, 70);
 		assertEquals(List.of("started 10,20 10,20", "working 10,20 60,70", "completed 10,20 60,70"), events);
+		assertEquals(List.of(mode, mode, mode), sources);
 		assertEquals(3, viewer.getChildCount());
 	}
 

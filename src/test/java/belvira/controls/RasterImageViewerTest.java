@@ -146,6 +146,30 @@ public class RasterImageViewerTest {
 	}
 
 	@Test
+	public void aLoadCompletedAfterTheViewerMovedOnIsIgnored() {
+		viewer.setAutoFreeImages(false);
+		RasterImage loading = image(bitmap(100, 100, 300), ConvertFromImageOptions.NONE);
+		loading.setLoading(true);
+		viewer.setImage(loading);
+		viewer.setImage(null);
+		loading.setLoading(false);
+		assertFalse(viewer.hasImage());
+
+		loading.setLoading(true);
+		viewer.setImage(loading);
+		RasterImage shown = image(bitmap(100, 100, 300), ConvertFromImageOptions.NONE);
+		viewer.setImage(shown);
+		int[] bitmaps = new int[1];
+		viewer.addImageBitmapChangedListener(e -> bitmaps[0]++);
+		shown.notifyChanged(RasterImageChangedFlags.DATA);
+		int oneRebuild = bitmaps[0];
+		loading.setLoading(false);
+		assertEquals(oneRebuild, bitmaps[0]);
+		shown.notifyChanged(RasterImageChangedFlags.DATA);
+		assertEquals(2 * oneRebuild, bitmaps[0]);
+	}
+
+	@Test
 	public void wrapsBitmapsIntoRasterImages() {
 		Bitmap bitmap = bitmap(60, 40, 200);
 		viewer.setImageBitmap(bitmap);

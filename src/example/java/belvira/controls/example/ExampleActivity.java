@@ -12,7 +12,10 @@ import belvira.controls.ImageViewerPanZoomInteractiveMode;
 import belvira.controls.ImageViewerSizeMode;
 import belvira.controls.RasterImageViewer;
 
-/** Shows a bitmap of coloured bands in a RasterImageViewer, fitted, with pan and zoom. */
+/**
+ * Shows a bitmap of coloured bands in a RasterImageViewer, fitted, with one pan and zoom mode as
+ * its touch mode: it takes pinches too.
+ */
 public class ExampleActivity extends Activity {
 	RasterImageViewer viewer;
 
@@ -25,7 +28,6 @@ public class ExampleActivity extends Activity {
 		viewer.setImageBitmap(bands(800, 400));
 		viewer.setSizeMode(ImageViewerSizeMode.FIT);
 		viewer.setTouchInteractiveMode(new ImageViewerPanZoomInteractiveMode());
-		viewer.setPinchInteractiveMode(new ImageViewerPanZoomInteractiveMode());
 
 		setContentView(viewer);
 	}
