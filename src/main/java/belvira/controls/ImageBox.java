@@ -90,12 +90,13 @@ class ImageBox extends View {
 	void setImageBitmap(Bitmap value, LeadSizeD imageSize) {
 		LeadSizeD oldImageSize = null;
 		onImageBitmapChanged();
-		// Reset options are applied before the new image is stored, so the transform built below
-		// already uses the reset values.
-		applyNewImageResetOptions();
 
-		// A null or recycled bitmap counts as no image, and the size is reset to empty.
+		// A null or recycled bitmap counts as no image, and the size is reset to empty, which
+		// applies the reset options itself.
 		if (value != null && !value.isRecycled()) {
+			// Reset options are applied before the new image is stored, so the transform built
+			// below already uses the reset values.
+			applyNewImageResetOptions();
 			clearImageBitmap();
 			imageBitmap = value;
 			oldImageSize = this.imageSize;
@@ -259,8 +260,6 @@ class ImageBox extends View {
 		applyNewImageResetOptions();
 
 		if (this.imageBitmap != null && !this.imageBitmap.isRecycled()) {
-			applyNewImageResetOptions();
-
 			onImageBitmapChanged();
 
 			clearImageBitmap();

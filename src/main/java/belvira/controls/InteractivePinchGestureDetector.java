@@ -21,8 +21,8 @@ class InteractivePinchGestureDetector {
 	 * Returns degrees, in the range 0 to 90 from atan.
 	 */
 	private double computeAngle(LeadPointD pt1, LeadPointD pt2) {
-		double x = Math.pow(pt1.getX() - pt2.getX(), 2);
-		double y = Math.pow(pt1.getY() - pt2.getY(), 2);
+		double x = Math.abs(pt1.getX() - pt2.getX());
+		double y = Math.abs(pt1.getY() - pt2.getY());
 		
 		double res = Math.atan(y / x);
 		res = (res * 180) / Math.PI;		
@@ -94,7 +94,9 @@ class InteractivePinchGestureDetector {
 					this.startDistance = this.currentDistance;
 				}
 			}else {			
-				// Any other action ends the pinch without calling onCompleted.
+				// Any other action, such as a third finger down, ends the pinch as a lifted finger
+				// does.
+				this.listener.onCompleted(this, new PinchGestureEvent(pt1, pt2, this.currentDistance / this.startDistance, this.currentDistance, this.angle));
 				this.working = false;
 			}
 		}

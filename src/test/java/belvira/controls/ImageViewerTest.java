@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -521,6 +522,16 @@ public class ImageViewerTest {
 		twoFingers(viewer, time, 40, MotionEvent.ACTION_CANCEL, 10, 10, 60, 10);
 		assertEquals(List.of("pinchStarted:100", "pinchWorking:50", "pinchCompleted:null"),
 				mode.calls.stream().filter(c -> c.startsWith("pinch")).toList());
+
+		// fingers on a line 30 degrees from the horizontal; the event keeps the angle unexposed
+		List<Double> angles = new ArrayList<Double>();
+		viewer.getInteractiveService().addPinchGuestureListener(new InteractiveOnPinchGestureListener() {
+			public void onStarted(Object sender, PinchGestureEvent e) { angles.add(ReflectionHelpers.getField(e, "angle")); }
+			public void onWorking(Object sender, PinchGestureEvent e) { }
+			public void onCompleted(Object sender, PinchGestureEvent e) { }
+		});
+		twoFingers(viewer, time, 50, MotionEvent.ACTION_POINTER_DOWN | pointer1, 10, 10, 10 + 50 * (float) Math.sqrt(3), 60);
+		assertEquals(30, angles.get(0), 0.001);
 	}
 
 	@Test
