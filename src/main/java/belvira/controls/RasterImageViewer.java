@@ -151,7 +151,7 @@ public class RasterImageViewer extends ImageViewer {
      * Detaches the current image and disposes it when AutoFreeImages is on. image is always null
      * afterwards, even if it was already disposed.
      */
-    private void updateInteractiveListening() {
+    private void releaseImage() {
         if (image != null && !image.isDisposed()) {
             image.removeChangedListener(imageChangedListener);
             image.removeLoadCompletedListener(loadCompletedListener);
@@ -213,7 +213,7 @@ public class RasterImageViewer extends ImageViewer {
         if (image == value)
             return;
 
-        updateInteractiveListening();
+        releaseImage();
 
         if (value != null && !value.isDisposed()) {
             // An image still loading is only stored here; loadCompletedListener displays it later.
@@ -262,7 +262,7 @@ public class RasterImageViewer extends ImageViewer {
      * Shared setup for all constructors. The defaults are AutoFreeImages on, no options, and
      * conversion limited to 1500 x 1500 with FIT and no resampling.
      */
-    private void computeImageOrigin() {
+    private void initialize() {
         autoFreeImages = true;
 
         convertFromImageOptions = ConvertFromImageOptions.NONE.getValue();
@@ -309,17 +309,17 @@ public class RasterImageViewer extends ImageViewer {
 
     public RasterImageViewer(Context context) {
         super(context);
-        computeImageOrigin();
+        initialize();
     }
 
     public RasterImageViewer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        computeImageOrigin();
+        initialize();
     }
 
     public RasterImageViewer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        computeImageOrigin();
+        initialize();
     }
 
     public boolean getAutoFreeImages() {
@@ -342,7 +342,7 @@ public class RasterImageViewer extends ImageViewer {
      */
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        updateInteractiveListening();
+        releaseImage();
 
         int dpiX = defaultDpiX;
         int dpiY = defaultDpiY;
@@ -384,7 +384,7 @@ public class RasterImageViewer extends ImageViewer {
             if (convertFromImageOptions == ConvertFromImageOptions.LINK_IMAGE.getValue())
                 image = RasterImageConverter.convertFromBitmap(bitmap, convertFromImageData);
             else {
-                updateInteractiveListening();
+                releaseImage();
 
                 image = RasterImageConverter.convertFromBitmap(bitmap, convertFromImageData);
                 image.addChangedListener(imageChangedListener);
@@ -397,7 +397,7 @@ public class RasterImageViewer extends ImageViewer {
             }
         } else {
             // With no usable bitmap the image is released and DPI is reset.
-            updateInteractiveListening();
+            releaseImage();
 
             setImageDpiX(defaultDpiX);
             setImageDpiY(defaultDpiY);
