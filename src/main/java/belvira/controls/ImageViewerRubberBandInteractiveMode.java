@@ -27,7 +27,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 	 * Listeners run in the order they were added. The same listener may be added more than once
 	 * and is then called once per registration.
 	 */
-	private ArrayList<ImageViewerRubberBandListener> listeners2;
+	private ArrayList<ImageViewerRubberBandListener> rubberBandListeners;
 	private View rubberBandView;
 	
 	/**
@@ -67,17 +67,17 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 	}
 	
 	protected void onRubberBandWorking(ImageViewerRubberBandEvent e) {
-		for(ImageViewerRubberBandListener listener : this.listeners2)
+		for(ImageViewerRubberBandListener listener : this.rubberBandListeners)
 			listener.onRubberBandWorking(e);
 	}
 	
 	protected void onRubberBandStarted(ImageViewerRubberBandEvent e) {
-		for(ImageViewerRubberBandListener listener : this.listeners2)
+		for(ImageViewerRubberBandListener listener : this.rubberBandListeners)
 			listener.onRubberBandStarted(e);
 	}
 	
 	protected void onRubberBandCompleted(ImageViewerRubberBandEvent e) {
-		for(ImageViewerRubberBandListener listener : this.listeners2)
+		for(ImageViewerRubberBandListener listener : this.rubberBandListeners)
 			listener.onRubberBandCompleted(e);
 	}
 	
@@ -85,11 +85,11 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
      *  Removes the passed ImageViewerRubberBandListener object from the invocation list.
      */
 	public void removeImageViewerRubberBandListener(ImageViewerRubberBandListener listener) {
-		this.listeners2.remove(listener);
+		this.rubberBandListeners.remove(listener);
 	}
 	
 	public void addImageViewerRubberBandListener(ImageViewerRubberBandListener listener) {
-		this.listeners2.add(listener);
+		this.rubberBandListeners.add(listener);
 	}
 	
 	private void invalidateRubberBandView() {
@@ -137,7 +137,7 @@ public class ImageViewerRubberBandInteractiveMode extends ImageViewerInteractive
 		this.borderPaint.setPathEffect(new DashPathEffect(new float[] { 5, 5 }, 1));
 		this.startPoint = new LeadPointD(0, 0);
 		this.endPoint = new LeadPointD(0, 0);
-		this.listeners2 = new ArrayList<ImageViewerRubberBandListener>();
+		this.rubberBandListeners = new ArrayList<ImageViewerRubberBandListener>();
 		
 		this.gestureListener = (new InteractiveSimpleOnGestureListener() {
 				@Override
