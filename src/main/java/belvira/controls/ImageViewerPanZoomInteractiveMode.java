@@ -194,13 +194,13 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 					else //zoom
 					{
 						double difference = lastTouchPoint.getY() - e.getY();
-						double imageSize = viewer.getHeight();
+						double viewerHeight = viewer.getHeight();
 
-						if((Math.abs(difference) > 0) && (imageSize > 0))
+						if((Math.abs(difference) > 0) && (viewerHeight > 0))
 						{
 							// Dragging up zooms in. A 100 px drag on a 1000 px high viewer at
 							// factor 1.0 gives factor 0.1 and a target of 1.2.
-							factor = difference / imageSize * viewer.getCurrentScaleFactor();
+							factor = difference / viewerHeight * viewer.getCurrentScaleFactor();
 
 							double targetScaleFactor = viewer.getCurrentScaleFactor() + (factor * 2);
 							if (targetScaleFactor > minimumScaleFactor)  {				
@@ -261,8 +261,7 @@ public class ImageViewerPanZoomInteractiveMode extends 	ImageViewerInteractiveMo
 	}
 
 	public void setMinimumScaleFactor(double minimumScaleFactor){
-		// Values below 0.001 are rejected.
-		if (minimumScaleFactor < 0.001f)
+		if (minimumScaleFactor < ImageViewer.MINIMUM_SCALE_FACTOR)
 			throw new IllegalArgumentException("Value cannot be set to less than 'ImageViewer.MinimumScaleFactor'");
 
 		this.minimumScaleFactor = minimumScaleFactor;
