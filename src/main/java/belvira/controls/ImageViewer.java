@@ -205,14 +205,12 @@ public class ImageViewer extends ViewGroup {
 		this.restrictHiddenScrollMode = true;
 
 		// setLayerType exists only from API 11, so it is looked up by reflection instead of called
-		// directly. 1 is View.LAYER_TYPE_SOFTWARE. Any failure is swallowed and the default layer
-		// type stays.
+		// directly. Any failure is swallowed and the default layer type stays.
 		if(Build.VERSION.SDK_INT >= 11){
 			// switch the viewer to a software layer through reflection
 			try {
-				int layerTypeSoftware = 1;
-				Method paintConstructor = View.class.getMethod("setLayerType", Integer.TYPE, Paint.class);
-				paintConstructor.invoke(this, layerTypeSoftware, null);
+				Method setLayerType = View.class.getMethod("setLayerType", Integer.TYPE, Paint.class);
+				setLayerType.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Throwable t) { }
 		}
 	}
