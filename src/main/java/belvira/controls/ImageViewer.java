@@ -389,7 +389,6 @@ public class ImageViewer extends ViewGroup {
 		if (this.scrollMode != value) {
 			final ImageViewerScrollMode oldValue = this.scrollMode;
 
-			ImageViewerScrollMode prevScrollMode = this.scrollMode;
 			this.scrollMode = value;
 
 			onPropertyChanged(this.scrollModeProperty, oldValue, this.scrollMode);
@@ -400,9 +399,9 @@ public class ImageViewer extends ViewGroup {
 			// An unrestricted hidden mode can leave the offset outside the range, so moving to
 			// AUTO clamps it, and moving from AUTO to HIDDEN returns to 0,0. Changes to or from
 			// DISABLED neither clamp nor reset.
-			if(prevScrollMode == ImageViewerScrollMode.HIDDEN && this.scrollMode == ImageViewerScrollMode.AUTO)
+			if(oldValue == ImageViewerScrollMode.HIDDEN && this.scrollMode == ImageViewerScrollMode.AUTO)
 				this.panLayout.correctScroll(); // when switched to Auto mode correct scrolling
-			else if(prevScrollMode == ImageViewerScrollMode.AUTO && this.scrollMode == ImageViewerScrollMode.HIDDEN) {
+			else if(oldValue == ImageViewerScrollMode.AUTO && this.scrollMode == ImageViewerScrollMode.HIDDEN) {
 				// Runs after scrollMode is already HIDDEN, so the DISABLED guard in
 				// setScrollOffset does not block it.
 				this.setScrollOffset(new LeadPoint(0, 0)); // when switched to Hidden mode from Auto mode reset the scroll position
@@ -810,15 +809,11 @@ public class ImageViewer extends ViewGroup {
 		// 250 = 8.
 		if (rect.getWidth() >= rect.getHeight()){
 			double rectWidth = (rect.getWidth()) / this.getCurrentXScaleFactor();
-			double controlWidth = (this.getWidth()) / rectWidth;
-
-			f = controlWidth;
+			f = (this.getWidth()) / rectWidth;
 
 		} else {
 			double rectHeight = (rect.getHeight()) / this.getCurrentYScaleFactor();
-			double controlHeight = (this.getHeight()) / rectHeight;
-
-			f = controlHeight;
+			f = (this.getHeight()) / rectHeight;
 		}
 		
 		// Out-of-range factors leave the view unchanged instead of being clamped as in zoom.
@@ -1232,8 +1227,6 @@ public class ImageViewer extends ViewGroup {
 		this.beginUpdate();
 		try{
 			if (sizeMode == ImageViewerSizeMode.NONE){
-				final boolean useDefaultOrigin = false;
-
 				// The image point under origin is captured before scaling. Afterwards it is mapped
 				// back and the view scrolls by the difference so the point stays under origin.
 				// Example: origin (100,100) landing at (250,300) scrolls by (150,200).
@@ -1247,11 +1240,9 @@ public class ImageViewer extends ViewGroup {
 
 				this.setScaleFactor(scaleFactor);
 
-				if(!useDefaultOrigin){
-					LeadPointD controlOrigin = this.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, imageOrigin);
+				LeadPointD controlOrigin = this.convertPoint(CoordinateType.IMAGE, CoordinateType.CONTROL, imageOrigin);
 
-					this.scrollBy(new LeadPoint((int)(controlOrigin.getX() - origin.getX()), (int)(controlOrigin.getY() - origin.getY())));
-				}
+				this.scrollBy(new LeadPoint((int)(controlOrigin.getX() - origin.getX()), (int)(controlOrigin.getY() - origin.getY())));
 
 			} else {
 				LeadPointD imageOrigin = this.convertPoint(CoordinateType.CONTROL, CoordinateType.IMAGE, origin != null ? origin : new LeadPointD());
