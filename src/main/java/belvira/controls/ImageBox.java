@@ -250,10 +250,9 @@ class ImageBox extends View {
 
 	public void setImageSize(LeadSize value) {
 		LeadSizeD imageSize = (value == null) ? LeadSizeD.getEmpty() : new LeadSizeD(value.getWidth(), value.getHeight());
-		LeadSizeD oldImageSize = null;
 		imageBounds.set(0, 0, (float)imageSize.getWidth(), (float)imageSize.getHeight());
 
-		onPropertyChanged("ImageSize", oldImageSize = this.imageSize, this.imageSize = imageSize.clone());
+		onPropertyChanged("ImageSize", this.imageSize, this.imageSize = imageSize.clone());
 
 		// Clearing the image size also discards any bitmap, leaving a size-only image with an
 		// empty bitmap reference.
@@ -363,8 +362,7 @@ class ImageBox extends View {
 
 	public void setColorFilter(ColorFilter value) {
 		if (colorFilter != value) {
-			ColorFilter oldColorFil = colorFilter;
-			onPropertyChanged( "ColorFilter", oldColorFil, colorFilter = value);
+			onPropertyChanged( "ColorFilter", colorFilter, colorFilter = value);
 			paint.setColorFilter(this.colorFilter);
 			invalidate();
 		}
@@ -465,9 +463,8 @@ class ImageBox extends View {
 	 * viewport, so this path needs the view attached to a View parent.
 	 */
 	private void updateTransform(boolean update) {
-		// This local shadows the field. It keeps the previous effective scale so a change can be
-		// reported at the end.
-		double scaleFactor = 0;
+		// Keeps the previous effective scale so a change can be reported at the end.
+		double oldScaleFactor = 0;
 		LeadSize viewSize = null;
 		LeadSizeD rotatedSize = null;
 		LeadSizeD imageSize = null;
@@ -488,7 +485,7 @@ class ImageBox extends View {
 				basicLockChecked = true;
 			}
 
-			scaleFactor = getCurrentScaleFactor();
+			oldScaleFactor = getCurrentScaleFactor();
 			viewSize = new LeadSize(parentView.getWidth(), parentView.getHeight());
 			imageSize = getImageSize();
 			rotatedSize = getRotatedSize(this.resizeOnRotate);
@@ -614,8 +611,8 @@ class ImageBox extends View {
 			// in image units.
 			newMatrix.postScale((float)x, (float)y);
 
-			if (scaleFactor != getCurrentScaleFactor()) {
-				onPropertyChanged("ScaleFactor", scaleFactor, getCurrentScaleFactor());
+			if (oldScaleFactor != getCurrentScaleFactor()) {
+				onPropertyChanged("ScaleFactor", oldScaleFactor, getCurrentScaleFactor());
 			}
 		}
 
@@ -674,13 +671,10 @@ class ImageBox extends View {
 
 	public LeadMatrix getTransform() {
 		float elements[] = new float[9];
-		Matrix matrix = transformMatrix;
-		matrix.getValues(elements);
+		transformMatrix.getValues(elements);
 		// Android stores the matrix as a row-major 3x3. Only the six affine entries are copied,
 		// and the perspective row (elements 6 to 8) is dropped.
-		LeadMatrix m = new LeadMatrix(elements[0], elements[3], elements[1], elements[4], elements[2], elements[5]);
-
-		return m;
+		return new LeadMatrix(elements[0], elements[3], elements[1], elements[4], elements[2], elements[5]);
 	}
 
 	public void setImageDpiX(int value) {
@@ -843,8 +837,8 @@ class ImageBox extends View {
 	}
 
 	public void setPaintFlags(int value) {
-		int oldValue = 0;
-		if ((oldValue = paint.getFlags()) != value) {
+		int oldValue = paint.getFlags();
+		if (oldValue != value) {
 			paint.setFlags(value);
 			onPropertyChanged("PaintFlags", oldValue, value);
 			invalidate();
